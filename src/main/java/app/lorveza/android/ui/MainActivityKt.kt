@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
  * ServersList.instance.addServer, reporting an invalid address with a toast.
  */
 @Composable
-private fun EmptyScreen() {
+internal fun EmptyScreen() {
     val showAddServerDialog = remember { mutableStateOf(false) }
     // Prefilled with the demo address, so the check button works without any typing.
     val serverName = remember { mutableStateOf("https://demo.server.example/") }

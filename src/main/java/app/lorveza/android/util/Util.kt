@@ -33,7 +33,7 @@ import org.apache.commons.io.IOUtils
 val SharedPreferences.keysFlow: Flow<String>
     get() = callbackFlow {
         for (key in all.keys) trySend(key)
-        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key -> trySend(key) }
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key -> if (key != null) trySend(key) }
         registerOnSharedPreferenceChangeListener(listener)
         awaitClose { unregisterOnSharedPreferenceChangeListener(listener) }
     }
@@ -86,7 +86,13 @@ fun documentWriter(): DocumentWriter {
     // passed to write().
     var dataToSave by remember { mutableStateOf(ByteArray(0)) }
 
-    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument(mime)) {
+    // The picker reads mime when it is launched, so the type that write() sets just before applies.
+    val contract = remember {
+        object : ActivityResultContracts.CreateDocument("*/*") {
+            override fun createIntent(context: Context, input: String) = super.createIntent(context, input).setType(mime)
+        }
+    }
+    val launcher = rememberLauncherForActivityResult(contract) {
         scope.launch {
             withContext(Dispatchers.IO) {
                 // The picker was cancelled, so nothing is written.

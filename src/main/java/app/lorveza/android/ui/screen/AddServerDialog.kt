@@ -77,7 +77,7 @@ fun AddServerDialog(isShown: MutableState<Boolean>) {
                     value = text,
                     onValueChange = { text = it },
                     enabled = !isValidating,
-                    label = { Text(stringResource(R.string.server_address)) },
+                    label = { Text(stringResource(R.string.server_url)) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                     singleLine = true,
                 )
@@ -104,7 +104,7 @@ fun AddServerDialog(isShown: MutableState<Boolean>) {
                                 // On failure the dialog stays open with the entered text so it can
                                 // be corrected.
                                 if (!valid) {
-                                    toast(context, R.string.server_is_invalid)
+                                    context.toast(R.string.server_is_invalid)
                                 } else {
                                     isShown.value = false
                                 }

@@ -37,7 +37,7 @@ import app.lorveza.android.ServersList
 
 @Composable
 fun ServersListScreen(modifier: Modifier = Modifier) {
-    val allServers = ServersList.instance.allServers
+    val allServers = ServersList.instance.getAllServers()
 
     // The flag survives recomposition only. It starts hidden and is set to true by the floating
     // button.
@@ -97,7 +97,7 @@ fun ServersListScreen(modifier: Modifier = Modifier) {
 @Composable
 internal fun ServerListItem(server: String) {
     val serversList = ServersList.instance
-    val selectedServer = serversList.selectedServer
+    val selectedServer = serversList.getSelectedServer()
 
     // remember keeps the flag across recompositions but not across activity recreation, so an open
     // dialog closes on rotation.
@@ -111,7 +111,7 @@ internal fun ServerListItem(server: String) {
         // A tap selects this server. The check mark follows once selectedServer changes.
         TextButton(
             onClick = {
-                serversList.setSelectedServer(server)
+                serversList.selectedServer = server
             },
             modifier = Modifier.weight(1.0f),
         ) {

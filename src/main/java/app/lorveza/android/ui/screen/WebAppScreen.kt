@@ -15,16 +15,21 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.Button
 import androidx.compose.material.Divider
+import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.ModalBottomSheetLayout
 import androidx.compose.material.ModalBottomSheetValue
+import androidx.compose.material.Text
 import androidx.compose.material.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.IntOffset
+import app.lorveza.android.R
 import app.lorveza.android.ServersList
 import app.lorveza.android.util.CustomWebChromeClient
 import app.lorveza.android.util.documentWriter
@@ -49,7 +54,7 @@ fun WebAppScreen(appUrl: String) {
     val context = LocalContext.current
     val writer = documentWriter()
     val cookieManager = CookieManager.getInstance()
-    val serverList = ServersList.getInstance()
+    val serverList = ServersList.instance
     // These run on every recomposition, so the cookies are set again before each load of appUrl.
     cookieManager.setAcceptCookie(true)
     cookieManager.setCookie(appUrl, "device_os=android")
@@ -79,7 +84,7 @@ fun WebAppScreen(appUrl: String) {
             return true
         }
     }
-    ModalBottomSheetLayout(sheetContent = {}, sheetState = sheetState) {
+    ModalBottomSheetLayout(sheetContent = { ServersListScreen() }, sheetState = sheetState) {
         Column {
             WebView(
                 state = webViewState,
@@ -103,7 +108,7 @@ fun WebAppScreen(appUrl: String) {
                                 // equals the selected server's, so downloads from any other host
                                 // never carry it.
                                 it.data = if (serverAuthority != null && downloadUri.authority == serverAuthority) {
-                                    val token = getCookie(cookieManager, trustedServer, "token")
+                                    val token = cookieManager.getCookie(trustedServer, "token")
                                     downloadUri
                                         .buildUpon()
                                         .appendQueryParameter("token", token)
@@ -172,7 +177,7 @@ fun WebAppScreen(appUrl: String) {
                             onClick = navigator::reload,
                             modifier = Modifier.align(Alignment.Center)
                         ) {
-
+                            Text(stringResource(R.string.reload))
                         }
                         IconButton(
                             onClick = {
@@ -180,7 +185,7 @@ fun WebAppScreen(appUrl: String) {
                             },
                             modifier = Modifier.align(Alignment.CenterEnd)
                         ) {
-
+                            Icon(painterResource(R.drawable.ic_close), contentDescription = null)
                         }
                     }
                     Divider()
