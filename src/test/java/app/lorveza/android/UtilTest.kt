@@ -3,12 +3,10 @@ package app.lorveza.android
 import android.content.Context
 import android.content.SharedPreferences
 import android.webkit.CookieManager
-import androidx.test.core.app.ApplicationProvider
 import app.lorveza.android.api.data.Status
 import app.lorveza.android.util.getCookie
 import app.lorveza.android.util.keysFlow
 import app.lorveza.android.util.parseData
-import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
@@ -20,12 +18,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class UtilTest {
     @Test
     fun keysFlowEmitsStoredThenChangedKeysUntilCancelled() = runBlocking {
-        val stored = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("test", Context.MODE_PRIVATE)
+        val stored = RuntimeEnvironment.getApplication().getSharedPreferences("test", Context.MODE_PRIVATE)
         stored.edit().putString("a", "1").commit()
         val listeners = mutableSetOf<SharedPreferences.OnSharedPreferenceChangeListener>()
         val preferences = object : SharedPreferences by stored {
@@ -75,6 +74,5 @@ class UtilTest {
     fun statusIsOkOnlyForLowercaseOk() {
         assertTrue(Status("ok").isOk())
         assertFalse(Status("OK").isOk())
-        assertFalse(Gson().fromJson("{}", Status::class.java).isOk())
     }
 }

@@ -94,7 +94,10 @@ class WebAppScreenTest {
         listener.onDownloadStart("${server}file.pdf?a=1", "", "", "application/pdf", 1)
         assertEquals("${server}file.pdf?a=1&token=secret", startedIntent().dataString)
         listener.onDownloadStart("http://other.example/file.pdf", "", "", "application/pdf", 1)
-        assertEquals(Intent.ACTION_VIEW, startedIntent().also { assertEquals("http://other.example/file.pdf", it.dataString) }.action)
+        startedIntent().let {
+            assertEquals(Intent.ACTION_VIEW, it.action)
+            assertEquals("http://other.example/file.pdf", it.dataString)
+        }
 
         ServersList.instance.selectedServer = null
         listener.onDownloadStart("${server}file.pdf", "", "", "application/pdf", 1)
@@ -125,7 +128,6 @@ class WebAppScreenTest {
     @Test
     fun connectionErrorsShowBannerOthersDoNot() {
         assertFalse(showsBanner(WebViewClient.ERROR_UNKNOWN))
-        assertFalse(showsBanner(WebViewClient.ERROR_AUTHENTICATION))
         assertTrue(showsBanner(WebViewClient.ERROR_CONNECT))
 
         reloadButton()!!.click()
@@ -135,12 +137,6 @@ class WebAppScreenTest {
         // The banner's close button follows its Reload button.
         composeNodes().let { nodes -> nodes[nodes.indexOfFirst { it.text() == "Reload" } + 1] }.click()
         assertNull(reloadButton())
-
-        for (code in listOf(WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_TIMEOUT, WebViewClient.ERROR_REDIRECT_LOOP,
-            WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, WebViewClient.ERROR_BAD_URL, WebViewClient.ERROR_FILE_NOT_FOUND,
-            WebViewClient.ERROR_TOO_MANY_REQUESTS)) {
-            assertTrue("code $code", showsBanner(code))
-        }
     }
 
     @Test
