@@ -2,9 +2,6 @@ package app.lorveza.android
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,9 +23,9 @@ class Start {
         val activity = startMainActivity().get()
         System.getProperty("server")?.let { address ->
             field()!!.type(address)
-            composeNodes().single { it.config.getOrNull(SemanticsProperties.Role) == Role.Button }.click()
+            checkButton().click()
             waitFor { activity.window.decorView.findWebView() != null }
-            println("Web app screen loading ${shadowOf(activity.window.decorView.findWebView()).lastLoadedUrl}")
+            println("Web app screen loading ${shadowOf(activity.window.decorView.findWebView()!!).lastLoadedUrl}")
         }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

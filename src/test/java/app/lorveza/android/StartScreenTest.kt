@@ -1,10 +1,8 @@
 package app.lorveza.android
 
 import android.content.Intent
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -23,8 +21,6 @@ class StartScreenTest {
 
     @After
     fun tearDown() = controller.finish()
-
-    private fun checkButton() = composeNodes().single { it.config.getOrNull(SemanticsProperties.Role) == Role.Button }
 
     private fun fieldIsEditable() = SemanticsProperties.Disabled !in field()!!.config
 

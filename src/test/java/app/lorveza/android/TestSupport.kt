@@ -9,6 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -66,10 +67,8 @@ fun idle() = repeat(5) {
 
 /** The Compose roots of every window shown: the activity's and each dialog's. */
 fun composeRoots(): List<ViewRootForTest> {
-    fun View.roots(): List<ViewRootForTest> = if (this is ViewRootForTest) listOf(this)
-        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).roots() } }.orEmpty()
     val windows = WindowManagerGlobal.getInstance()
-    return windows.viewRootNames.flatMap { windows.getRootView(it).roots() }
+    return windows.viewRootNames.flatMap { windows.getRootView(it).withDescendants().filterIsInstance<ViewRootForTest>() }
 }
 
 fun waitFor(condition: () -> Boolean) {
@@ -81,13 +80,19 @@ fun waitFor(condition: () -> Boolean) {
     }
 }
 
-fun View.findWebView(): WebView? = this as? WebView
-    ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).findWebView() } }
+/** This view and its descendants, depth first. */
+fun View.withDescendants(): List<View> = listOf(this) +
+    ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).withDescendants() } }.orEmpty())
+
+fun View.findWebView(): WebView? = withDescendants().filterIsInstance<WebView>().firstOrNull()
 
 /** The merged semantics nodes of every Compose root shown. */
 fun composeNodes() = composeRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
 fun node(text: String) = composeNodes().single { it.text() == text }
+
+/** The start screen's check button, its only button. */
+fun checkButton() = composeNodes().single { it.config.getOrNull(SemanticsProperties.Role) == Role.Button }
 
 fun field() = composeNodes().singleOrNull { SemanticsActions.SetText in it.config }
 
