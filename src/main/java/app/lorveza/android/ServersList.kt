@@ -9,13 +9,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.preference.PreferenceManager
 import app.lorveza.android.api.LorvezaApi
+import kotlin.coroutines.cancellation.CancellationException
 
 class ServersList private constructor(context: Context) {
 	private val preferences: SharedPreferences =
 		PreferenceManager.getDefaultSharedPreferences(context)
 
 	suspend fun addServer(server: String): Boolean {
-		// Any exception, including a failed status request, yields false instead of propagating.
+		// Any exception but cancellation, including a failed status request, yields false instead of
+		// propagating.
 		return runCatching {
 			val trimmedServer = server.trim()
 
@@ -40,6 +42,7 @@ class ServersList private constructor(context: Context) {
 				false
 			}
 		}.getOrElse {
+			if (it is CancellationException) throw it
 			false
 		}
 	}

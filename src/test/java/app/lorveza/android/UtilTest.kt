@@ -68,6 +68,9 @@ class UtilTest {
         assertEquals("abc", cookieManager.getCookie("http://cookies.example/", "token"))
         assertNull(cookieManager.getCookie("http://cookies.example/", "missing"))
         assertNull(cookieManager.getCookie("http://none.example/", "token"))
+        // A value may itself hold "=", as padded Base64 does.
+        cookieManager.setCookie("http://cookies.example/", "session=YWI=")
+        assertEquals("YWI=", cookieManager.getCookie("http://cookies.example/", "session"))
     }
 
     @Test

@@ -49,10 +49,10 @@ fun Context.toast(@StringRes text: Int, length: Int = Toast.LENGTH_LONG, vararg 
 
 /**
  * Returns the value of the first cookie whose trimmed name equals key, or null if the URL has no
- * cookies or none matches. With "a=1; b=2" and key "b" the result is "2".
+ * cookies or none matches. With "a=1; b=2" and key "b" the result is "2"; with "b=YWI=" it is "YWI=".
  */
 fun CookieManager.getCookie(url: String, key: String) = getCookie(url)?.split(";")?.firstNotNullOfOrNull {
-    val parts = it.split("=")
+    val parts = it.split("=", limit = 2)
     if (parts.first().trim() == key) parts[1].trim()
     else null
 }

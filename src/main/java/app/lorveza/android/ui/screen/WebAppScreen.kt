@@ -130,8 +130,9 @@ fun WebAppScreen(appUrl: String) {
                                 val extension =
                                     MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
                                 // For "image/png" at 1700000000000 ms this gives
-                                // "Screenshot_1700000000000.png".
-                                val fileName = "Screenshot_${System.currentTimeMillis()}.$extension"
+                                // "Screenshot_1700000000000.png"; a type with no known extension
+                                // gives no extension.
+                                val fileName = "Screenshot_${System.currentTimeMillis()}" + extension?.let { ".$it" }.orEmpty()
 
                                 writer.write(fileName, mimeType, byteArray)
                             }
