@@ -93,8 +93,8 @@ class ServersList private constructor(context: Context) {
 		// The key never changes, so the listener is registered once and removed on dispose.
 		DisposableEffect(true) {
 			val listener =
-				SharedPreferences.OnSharedPreferenceChangeListener { _, s ->
-					if (s == KEY_SERVERS_LIST) {
+				SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+					if (key == KEY_SERVERS_LIST) {
 						serversState.value = serversList
 					}
 				}
@@ -114,8 +114,8 @@ class ServersList private constructor(context: Context) {
 		val currentServerState = remember { mutableStateOf(selectedServer) }
 		DisposableEffect(true) {
 			val listener =
-				SharedPreferences.OnSharedPreferenceChangeListener { _, s ->
-					if (s == KEY_SELECTED_SERVER) {
+				SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+					if (key == KEY_SELECTED_SERVER) {
 						currentServerState.value = selectedServer
 					}
 				}

@@ -60,11 +60,11 @@ fun CookieManager.getCookie(url: String, key: String) = getCookie(url)?.split(";
 // Splits a "data:" URI into its MIME type and the Base64-decoded payload.
 fun parseData(data: String): Pair<String, ByteArray>? {
     if (!data.startsWith("data:")) return null
-    val ddata = data.replaceFirst("data:", "").split(",")
+    val parts = data.replaceFirst("data:", "").split(",")
     // Parameters after ';' are dropped, so "data:text/plain;base64,SGk=" gives mime "text/plain".
-    val mime = ddata.firstOrNull()?.split(";")?.firstOrNull() ?: return null
+    val mime = parts.firstOrNull()?.split(";")?.firstOrNull() ?: return null
     // With no comma, the result is null.
-    val bytes = Base64.decode(ddata.getOrNull(1) ?: return null, Base64.DEFAULT)
+    val bytes = Base64.decode(parts.getOrNull(1) ?: return null, Base64.DEFAULT)
     return mime to bytes
 }
 
