@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.IntOffset
+import app.lorveza.android.BuildConfig
 import app.lorveza.android.R
 import app.lorveza.android.ServersList
 import app.lorveza.android.util.CustomWebChromeClient
@@ -58,7 +59,7 @@ fun WebAppScreen(appUrl: String) {
     // These run on every recomposition, so the cookies are set again before each load of appUrl.
     cookieManager.setAcceptCookie(true)
     cookieManager.setCookie(appUrl, "device_os=android")
-    cookieManager.setCookie(appUrl, "show_server_switcher=true")
+    cookieManager.setCookie(appUrl, "show_server_switcher=${BuildConfig.SHOW_SERVER_SWITCHER}")
 
     val webViewClient = object : AccompanistWebViewClient() {
         override fun shouldOverrideUrlLoading(
